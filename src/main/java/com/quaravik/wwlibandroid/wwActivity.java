@@ -78,8 +78,9 @@ public class wwActivity extends NativeActivity {
     wwActivity g_activity;
     public FrameLayout videoHolder;
     /**
-     * Both stay null until the runnables posted by CreateInterstitial run on the UI thread.
-     * HasCachedInterstitial and ShowInterstitial therefore check for null before using them.
+     * Both stay null until the runnables posted by CreateInterstitial run on the UI thread, and
+     * again after DestroyInterstitial. HasCachedInterstitial and ShowInterstitial therefore check
+     * for null before using them.
      */
     public InterstitialAd interstitial = null;
     public PublisherInterstitialAd DFPinterstitial = null;
@@ -104,7 +105,7 @@ public class wwActivity extends NativeActivity {
     protected boolean m_showingInterstitial = false;
     public boolean isShowingInterstitial()
     {
-        return false;
+        return m_showingInterstitial;
     }
 
     /**
@@ -275,6 +276,7 @@ public class wwActivity extends NativeActivity {
 		                  	@Override
 		                  	public void onAdOpened()
 		                  	{
+		                  	    m_showingInterstitial = true;
 		                  	}
 
 		                  	@Override
@@ -285,6 +287,7 @@ public class wwActivity extends NativeActivity {
 			                @Override
 			                public void onAdClosed() {
              				    wwUtil.Trace("onAdClosed");
+             				    m_showingInterstitial = false;
 
 			                  // request the next interstitial
 			                  Bundle extras = new Bundle();
@@ -375,6 +378,7 @@ public class wwActivity extends NativeActivity {
         @Override
         public void onAdClosed() {
         	wwUtil.Trace("DFPInterstitialAdListener onAdClosed");
+        	m_showingInterstitial = false;
 			Bundle extras = new Bundle();
             extras.putString("spender", wwAdUtil.IsSpender() ? "1" : "0");
             extras.putString("lang", wwUtil.GetLanguageCode());
@@ -405,6 +409,7 @@ public class wwActivity extends NativeActivity {
         @Override
         public void onAdOpened() {
           wwUtil.Trace("DFPInterstitialAdListener onAdOpened");
+          m_showingInterstitial = true;
         }
       }
 
@@ -414,6 +419,8 @@ public class wwActivity extends NativeActivity {
         {
             wwUtil.Trace("wwActivity::DestroyInterstitial");
         }
+        interstitial = null;
+        DFPinterstitial = null;
     }
 
     @SuppressLint("NewApi")
@@ -869,7 +876,8 @@ public class wwActivity extends NativeActivity {
     /**
      * Registered with Chartboost in onCreate. Every should* callback returns true, so this
      * delegate never blocks a request or display. Only the interstitial fail, close and click
-     * callbacks reach native code; the rest just log under TAG.
+     * callbacks reach native code; display and dismiss set m_showingInterstitial; the rest just
+     * log under TAG.
      */
     private ChartboostDelegate delegate = new ChartboostDelegate() {
 
@@ -933,6 +941,7 @@ public class wwActivity extends NativeActivity {
         @Override
         public void didDismissInterstitial(String location) {
             Log.i(TAG, "DID DISMISS INTERSTITIAL: " + (location == null ? "null" : location));
+            m_showingInterstitial = false;
         }
 
         @Override
@@ -967,6 +976,7 @@ public class wwActivity extends NativeActivity {
         @Override
         public void didDisplayInterstitial(String location) {
             Log.i(TAG, "DID DISPLAY INTERSTITIAL: " + (location == null ? "null" : location));
+            m_showingInterstitial = true;
         }
 
         @Override

@@ -23,6 +23,7 @@ public class wwDownloadUtil extends DownloaderService
 	  
      public static void printPublicKey(  )
      {
+    	 wwUtil.Trace("wwDownloadUtil::printPublicKey - " + BASE64_PUBLIC_KEY);
      }
      
 	@Override

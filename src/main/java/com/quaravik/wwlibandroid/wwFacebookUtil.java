@@ -476,14 +476,14 @@ public class wwFacebookUtil{
     // The check covers both a null and an empty pending link.
     if (m_storedDeeplink != null && m_storedDeeplink.length() > 0)
     {
+      final String deeplink = m_storedDeeplink;
       wwUtil.runOnMainThread(new Runnable() {
         @Override
         public void run() {
-          JniHandleDeeplink(m_storedDeeplink);
+          JniHandleDeeplink(deeplink);
         }
       });
-      // The field is cleared right after the Runnable is queued, and the Runnable reads the field
-      // only when it runs.
+      // The field is cleared right after the Runnable is queued; the Runnable keeps its own copy.
       m_storedDeeplink = "";
     }
   }
@@ -1078,13 +1078,12 @@ public class wwFacebookUtil{
 	// Stored before the readiness check so StartFacebook can replay it later.
 	m_sessionState = sessionState;
     wwUtil.Trace( "wwFacebookUtil::SessionStateChanged(" + sessionState + "), m_jniReady == " + m_jniReady );
-    // The Runnable reads m_sessionState when it runs, so if states change quickly native code may
-    // see the newer value twice instead of each step.
+    // The Runnable sends the state it was queued with, so native code sees each step.
     if (m_jniReady)
     {
       wwUtil.runOnMainThread(new Runnable() {
         @Override
-        public void run() { JniSessionStateChanged(m_sessionState); }
+        public void run() { JniSessionStateChanged(sessionState); }
       });
     }    
   }

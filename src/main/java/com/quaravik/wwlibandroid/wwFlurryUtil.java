@@ -41,9 +41,9 @@ public class wwFlurryUtil
 	    {
 	        public void run() 
 	        {
-	        	// Acts only when m_sessionOpen is already true. After EndSession has cleared it,
-	        	// this call does nothing.
-	        	if( IsSessionActive() )
+	        	// Reopens the session with the stored ID once StartSession has stored one, so a
+	        	// restart after EndSession opens it again.
+	        	if( IsSessionIDValid() )
 	        	{
 			        FlurryAgent.onStartSession( activity, m_sessionID );
 	        		m_sessionOpen = true;

@@ -8,6 +8,7 @@ package com.quaravik.wwlibandroid;
 
 import android.app.AlarmManager;
 import android.app.NativeActivity;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +32,15 @@ public class wwNotificationUtil
     
     public static void CancelAllNotifications( )
     {
+        wwUtil.Trace( "wwActivity::CancelAllNotifications" );
+        Context context = wwUtil.GetNativeActivity().getApplicationContext();
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        // The four actions of SetNotification; a PendingIntent equal to the one set cancels its alarm.
+        for (String suffix : new String[] { "", "1", "2", "3" })
+        {
+            alarmManager.cancel(PendingIntent.getBroadcast(context, 0, new Intent("com.quaravik.jetrun.START_ALARM" + suffix), 0));
+        }
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
     }
     
     public static void SetNotification( int ID, int second, int min, int hour, int day, String description )

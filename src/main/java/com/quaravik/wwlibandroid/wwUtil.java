@@ -116,7 +116,8 @@ public class wwUtil
           // Get the Number value from the string
           String[] splitStr = load.split("\\s+");
           total = Integer.valueOf(splitStr[1]);
-          total = total * 1024;
+          // The engine takes an int: above 2 GB the byte count is capped rather than wrapped.
+          total = (int) Math.min(total * 1024L, Integer.MAX_VALUE);
           in.close();
       }
       catch (IOException ex)

@@ -47,7 +47,7 @@ public class wwIAP {
 	
 	public void StartPurchase(NativeActivity activity, String productId)
 	{
-		
+		callPurchaseDone(false, productId);
 	}
 	
 	public void OnActivityResult(int requestCode, int resultCode, Intent data)

@@ -1140,6 +1140,7 @@ public class wwActivity extends NativeActivity {
         // Immersive mode is configured before the platform's onCreate runs.
         SetImmersiveMode();
         super.onCreate(savedInstanceState);
+        initUi();
 
         wwUtil.Trace("chartboostid = " + chartboostAppId + " chartboost sig = " + chartboostAppSignature);
         // Chartboost is started only here, so EnableChartboost must supply both values before this

@@ -14,6 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.TypedValue;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -27,8 +28,8 @@ public class wwVideoBoxDialog extends Dialog
     public wwVideoBoxDialog(final NativeActivity activity, FrameLayout videoLayout)
     {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-        // This view is added to the dialog's layout in onCreate, so it must not already have a
-        // parent; adding a view that has a parent throws IllegalStateException.
+        // This view is added to the dialog's layout in onCreate, which first takes it out of the
+        // layout of a closed dialog that still holds it.
         m_videoLayout = videoLayout;
     }
     
@@ -73,6 +74,10 @@ public class wwVideoBoxDialog extends Dialog
         
         // Add video layout
         LinearLayout.LayoutParams editTextLayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        if (m_videoLayout.getParent() != null)
+        {
+            ((ViewGroup) m_videoLayout.getParent()).removeView(m_videoLayout);
+        }
         // Added without layout params, so the vertical LinearLayout's defaults apply to the video
         // view.
         layout.addView(m_videoLayout);

@@ -152,16 +152,20 @@ public class wwUtilTest
     @Test
     public void videoBoxDialogShowsLayoutAndCloses()
     {
-        FrameLayout layout = new FrameLayout(activity);
-        wwVideoBoxDialog.ShowEditBoxDialog(activity, layout);
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof wwVideoBoxDialog && dialog.isShowing());
-        ViewGroup parent = (ViewGroup) layout.getParent();
-        assertSame(layout, parent.getChildAt(0));
-        assertEquals("Interstital...", ((TextView) parent.getChildAt(1)).getText().toString());
-        wwVideoBoxDialog.closeDialog();
-        assertFalse(dialog.isShowing());
+        FrameLayout layout = ((wwActivity) activity).videoHolder;
+        assertNotNull(layout);
+        for (int show = 0; show < 2; show++)
+        {
+            wwVideoBoxDialog.ShowEditBoxDialog(activity, layout);
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog instanceof wwVideoBoxDialog && dialog.isShowing());
+            ViewGroup parent = (ViewGroup) layout.getParent();
+            assertSame(layout, parent.getChildAt(0));
+            assertEquals("Interstital...", ((TextView) parent.getChildAt(1)).getText().toString());
+            wwVideoBoxDialog.closeDialog();
+            assertFalse(dialog.isShowing());
+        }
     }
 
     @Test

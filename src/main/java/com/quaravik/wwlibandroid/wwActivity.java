@@ -37,6 +37,8 @@ import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
 import com.google.android.gms.ads.mediation.admob.AdMobExtras;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Every ad object and listener is created or shown inside runOnUiThread runnables, while the
  * public ad methods may be called from another thread.
@@ -592,8 +594,8 @@ public class wwActivity extends NativeActivity {
      * g_functionRunning stays true from the moment the check is posted until the UI runnable
      * finishes.
      */
-    boolean g_retVal;
-    boolean g_functionRunning = false;
+    volatile boolean g_retVal;
+    final AtomicBoolean g_functionRunning = new AtomicBoolean(false);
 
     /**
      * When the Chartboost switch is on, this returns true without asking Chartboost about its
@@ -618,12 +620,11 @@ public class wwActivity extends NativeActivity {
         {
             // A second caller that arrives while a check is running gets false immediately instead
             // of waiting for that check.
-            if (!g_functionRunning) // this is to make sure 2 threads aren't running at the same time.
+            if (g_functionRunning.compareAndSet(false, true)) // this is to make sure 2 threads aren't running at the same time.
             {
                 // The result is reset before posting, so a failed or skipped check never returns a
                 // value left over from an earlier call.
                 g_retVal = false;
-                g_functionRunning = true;
             	runOnUiThread(new Runnable() {
 	                @Override
 	             	public void run() {
@@ -638,12 +639,12 @@ public class wwActivity extends NativeActivity {
 						{
 		                    g_retVal = interstitial.isLoaded();
 		                }
-		                g_functionRunning = false;
+		                g_functionRunning.set(false);
 	                } 
 	            });
 
 	            // wait for the UI thread to finish the check
-	            while (g_functionRunning)
+	            while (g_functionRunning.get())
 		        {
 		            try
 		            {

@@ -553,12 +553,13 @@ public class wwExpansionActivity extends wwActivity implements IDownloaderClient
 		                    	long length = entry.mUncompressedLength;
 		                        CRC32 crc = new CRC32();
 		                        DataInputStream dis = null;
+		                        BufferedOutputStream bos = null;
 		                        try 
 		                        {
 		                        	wwUtil.Trace("wwExpansionActivity::ValidateXAPKFiles - Reading File\n");
 		                            // Opening the output truncates any existing file of that name,
 		                            // so each copy starts from an empty file.
-		                            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(strPakFileName));		                            	 
+		                            bos = new BufferedOutputStream(new FileOutputStream(strPakFileName));		                            	 
 		                            dis = new DataInputStream(zrf.getInputStream(entry.mFileName));
 		                            long startTime = SystemClock.uptimeMillis();
 		                            while (length > 0) 
@@ -623,20 +624,22 @@ public class wwExpansionActivity extends wwActivity implements IDownloaderClient
 		                            		                            
 		                            // The marker is the pak path with .txt appended, for example
 		                            // pak5.wad0.txt, and is created empty.
-		                            strPakFileName = strPakFileName + ".txt";
-		                            BufferedOutputStream blank = new BufferedOutputStream(new FileOutputStream(strPakFileName));
+		                            String strMarkerFileName = strPakFileName + ".txt";
+		                            BufferedOutputStream blank = new BufferedOutputStream(new FileOutputStream(strMarkerFileName));
 		                            blank.flush();
 		                            blank.close();
 		                            
 		                            wwUtil.Trace("wwExpansionActivity::ValidateXAPKFiles - WAD Saved\n");
 		                            
 		                            // The CRC is compared only after the whole entry has been
-		                            // written out, so the pak file already exists on disk when a
-		                            // mismatch is found.
+		                            // written out, so a mismatch deletes the pak file and its
+		                            // marker.
 		                            if (crc.getValue() != entry.mCRC32) 
 		                            {
 		                            	wwUtil.Trace("wwExpansionActivity::ValidateXAPKFiles - CRC does not match for entry: " + entry.mFileName);
 		                            	wwUtil.Trace("wwExpansionActivity::ValidateXAPKFiles - CRC32 is WRONG In file: " + entry.getZipFileName());			                                    
+		                            	Helpers.deleteFile( strPakFileName );
+		                            	Helpers.deleteFile( strMarkerFileName );
 		                            	m_extractionFailed = true;
 		                            	m_DownloadCompleted = false;
 		                            	return false;			                                   
@@ -660,12 +663,16 @@ public class wwExpansionActivity extends wwActivity implements IDownloaderClient
 		                        finally 
 		                        {
 		                        	wwUtil.Trace("wwExpansionActivity::ValidateXAPKFiles - FINALLY\n");
-		                            // dis is null if opening the entry failed. This close runs on
-		                            // every exit path, including the cancel and CRC returns, and
-		                            // an IOException it throws goes to the outer catch.
+		                            // dis and bos are null if opening them failed. These closes run
+		                            // on every exit path, including the cancel and CRC returns, and
+		                            // an IOException they throw goes to the outer catch.
 		                            if (null != dis) 
 		                            {               
 		                                dis.close();
+		                            }
+		                            if (null != bos) 
+		                            {               
+		                                bos.close();
 		                            }
 		                        }
 		                    }
@@ -691,7 +698,8 @@ public class wwExpansionActivity extends wwActivity implements IDownloaderClient
 	        protected void onPostExecute(Boolean result) 
 	        {
 	        	// Runs on the UI thread after doInBackground and copies its result into
-	        	// m_DownloadCompleted. m_bIsExtracting is left as it is.
+	        	// m_DownloadCompleted. Extraction has ended either way.
+	        	m_bIsExtracting = false;
 	        	if ( result == true )
 	        	{	        		
 	        		m_DownloadCompleted = true;
@@ -761,9 +769,9 @@ public class wwExpansionActivity extends wwActivity implements IDownloaderClient
 	@Override
 	public void onDownloadProgress(DownloadProgressInfo progress) 
 	{
-		// The service reports speed in bytes per millisecond; 2 bytes/ms × 1000 / 1024 gives about
-		// 1.95.
-		m_fCurrentDownloadSpeedMBps		= progress.mCurrentSpeed * 1000f / 1024f;
+		// The service reports speed in bytes per millisecond, scaled as the extraction speed is;
+		// 2048 bytes/ms × 1000 / 1024 / 1000 gives 2.
+		m_fCurrentDownloadSpeedMBps		= progress.mCurrentSpeed * 1000f / 1024f / 1000f;
 		m_lTotalDownloadAmount			= progress.mOverallTotal;
 		m_lDownloadedAmount				= progress.mOverallProgress;
 		m_lTimeRemainingDownload		= progress.mTimeRemaining;
@@ -794,10 +802,10 @@ public class wwExpansionActivity extends wwActivity implements IDownloaderClient
 				m_bRestartingFailedDownload = false;
 				break;
 			case IDownloaderClient.STATE_COMPLETED:
-				// Only the first completion report starts validation. m_bIsExtracting is set
-				// before the call, so a repeated report, or one arriving after
-				// HaveExpansionFilesDownloaded found the file, is ignored. The early return skips
-				// the END trace.
+				// A completion report starts validation unless one is running. m_bIsExtracting is
+				// set before the call, so a repeated report, or one arriving after
+				// HaveExpansionFilesDownloaded found the file, is ignored until validation ends.
+				// The early return skips the END trace.
 				wwUtil.Trace("wwExpansionActivity::onDownloadStateChanged - Completed");
 				
 				if ( m_bIsExtracting == false )

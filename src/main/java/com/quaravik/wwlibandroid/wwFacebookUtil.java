@@ -438,6 +438,12 @@ public class wwFacebookUtil{
   {
     wwUtil.Trace( "wwFacebookUtil::HandlePermissionRequestComplete" );
 	
+    // A callback with no request pending, such as a later state change, reports nothing.
+    if (m_lastPermissionRequestPermissionList == null)
+    {
+      return;
+    }
+    
     boolean success = true;
     
     //make sure every permission we asked for was actually granted
@@ -453,7 +459,7 @@ public class wwFacebookUtil{
     }
     
     // Clears the pending list so the next request starts fresh. A second permission callback for
-    // the same request would then loop over null.
+    // the same request then finds no list.
     m_lastPermissionRequestPermissionList = null;
     
     final boolean finalSuccess = success;

@@ -42,8 +42,8 @@ public class wwFlurryUtil
 	        public void run() 
 	        {
 	        	// Reopens the session with the stored ID once StartSession has stored one, so a
-	        	// restart after EndSession opens it again.
-	        	if( IsSessionIDValid() )
+	        	// restart after EndSession opens it again; a session still open is left as it is.
+	        	if( IsSessionIDValid() && !IsSessionActive() )
 	        	{
 			        FlurryAgent.onStartSession( activity, m_sessionID );
 	        		m_sessionOpen = true;

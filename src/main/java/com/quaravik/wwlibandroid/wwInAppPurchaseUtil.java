@@ -283,7 +283,7 @@ public class wwInAppPurchaseUtil
     /////////////////////////////////////////////////
     /// create the IAP implementation on first use
     ///////////////////////////////////////////////
-    private static wwIAP getIAPImp()
+    private static synchronized wwIAP getIAPImp()
     {
         if (m_IAPImp == null)
         {

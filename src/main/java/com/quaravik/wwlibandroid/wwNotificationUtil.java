@@ -55,7 +55,7 @@ public class wwNotificationUtil
         // IDs 3, 2 and 0 get their own actions, and every other ID uses the default action.
         // PendingIntents match on action and ignore extras, and AlarmManager.set replaces an alarm
         // with an equal PendingIntent. So IDs 1 and 4 share one alarm, and a later call resets its
-        // time.
+        // time and, through FLAG_UPDATE_CURRENT, its extras.
         if (ID == 3) {
             ActionName = "com.quaravik.jetrun.START_ALARM3";
         }else  if (ID == 2) {
@@ -68,7 +68,7 @@ public class wwNotificationUtil
         Intent intent = new Intent(ActionName);
         intent.putExtra("Jet_Run_Notification_description", description);
         intent.putExtra("Jet_Run_Notification",ID);
-        pendingIntent = PendingIntent.getBroadcast ( context, 0, intent, 0);
+        pendingIntent = PendingIntent.getBroadcast ( context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar time = Calendar.getInstance();
         // Offsets are added to now, and Calendar carries any overflow. Day 1, hour 2, min 90 and
         // second 30 gives now plus 1 day, 3 hours, 30 minutes and 30 seconds.

@@ -173,10 +173,9 @@ public class wwPictureUtil
                     fo = new FileOutputStream(mFileTemp);
                     fo.write(byteArray);
                     fo.close();
+                    startCropImage(activity); 
                 } catch (java.io.IOException e1) {
                 }                        
-
-                startCropImage(activity); 
             }
             // Photo pick
             else if (requestCode == REQUEST_IMAGE_PICK) 
@@ -195,12 +194,11 @@ public class wwPictureUtil
                         copyStream(in, fo);
                         fo.close();
                         in.close();
+                        startCropImage(activity); 
                     } 
                     catch (java.io.IOException e1) 
                     {
                     }    
-                    
-                    startCropImage(activity); 
                 } 
                 catch (Exception e) 
                 {
@@ -216,7 +214,7 @@ public class wwPictureUtil
                     if (data.getStringExtra("image-path") != null)
                     {
                         Bitmap photo = BitmapFactory.decodeFile(mFileTemp.getPath());
-                        if (photo.getRowBytes() * photo.getHeight() > 0)
+                        if (photo != null && photo.getRowBytes() * photo.getHeight() > 0)
                         {
                             final wwImageUtil.wwRawImageData result = new wwImageUtil.wwRawImageData();
                             result.width = photo.getWidth();

@@ -165,6 +165,18 @@ public class wwExpansionActivityTest
         for (File f : old)
             assertFalse(f.exists());
         assertTrue(obb("main.2").exists());
+
+        // A second entry leaves the pak's name, and so its empty marker, as they were.
+        ZipOutputStream z = new ZipOutputStream(new FileOutputStream(obb("main.2")));
+        for (String name : new String[] {"pak", "more"})
+        {
+            z.putNextEntry(new ZipEntry(name));
+            z.write(data);
+        }
+        z.close();
+        validate();
+        assertEquals(0, Files.size(new File(files, "pak2.wad0.txt").toPath()));
+        assertFalse(new File(files, "pak2.wad0.txt.txt").exists());
     }
 
     @Test
@@ -175,6 +187,9 @@ public class wwExpansionActivityTest
         validate();
         assertTrue(wwExpansionActivity.CheckForExtractionError());
         assertFalse(wwExpansionActivity.DownloadCompleted());
+        // The corrupt pak and its marker are not left behind.
+        assertFalse(new File(files, "pak2.wad0").exists());
+        assertFalse(new File(files, "pak2.wad0.txt").exists());
 
         // onResume retries the failed validation.
         writeObb(false);

@@ -173,6 +173,12 @@ public class wwFacebookUtilTest {
     flush();
     assertEquals(true, last("JniHandlePermissionRequestComplete", 0));
     assertTrue(wwFacebookUtil.PermissionGranted("user_birthday"));
+    // A request made before the last one completes: the later callback finds no list.
+    wwEngine.reset();
+    wwFacebookUtil.RequestAdditionalReadPermissions(a, new String[] {"user_likes"});
+    wwFacebookUtil.RequestAdditionalPublishPermissions(a, new String[] {"publish_stream"});
+    flush();
+    assertEquals(true, last("JniHandlePermissionRequestComplete", 0));
   }
 
   @Test

@@ -57,6 +57,7 @@ public class wwFlurryUtilTest
         c.pause().stop();
         wwFlurryUtil.EndSession(a);
         c.restart().start().resume();
+        wwFlurryUtil.RestoreSession(a); // already open: not started twice
         wwFlurryUtil.RegisterAnalyticsData("e", new String[0]);
         assertEquals(Arrays.asList("session start KEY2", "session end", "session start KEY2", "event e {} in session"), log());
     }

@@ -81,6 +81,10 @@ public class wwNotificationUtilTest
         wwNotificationUtil.SetNotification(4, 0, 10, 0, 0, "Four");
         assertEquals(2, alarms.getScheduledAlarms().size());
         assertAt(alarm("START_ALARM"), before, 600000L);
+        // The pending alarm now carries ID 4 and its description.
+        alarm("START_ALARM").operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Four", shown.getNotification(4).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

@@ -20,6 +20,7 @@ import eu.janmuller.android.simplecropimage.CropImage;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.ByteBuffer;
 
 import org.junit.Before;
@@ -128,7 +129,11 @@ public class wwPictureUtilTest
         wwPictureUtil.TakePhoto(a);
         sa.receiveResult(next(1234566, MediaStore.ACTION_IMAGE_CAPTURE).intent, Activity.RESULT_OK,
             new Intent().putExtra("data", picture(20, 20)));
-        sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        Intent crop = sa.getNextStartedActivityForResult().intent;
+        sa.receiveResult(crop, Activity.RESULT_CANCELED, null);
+        // A crop result whose file no longer decodes reaches nothing either.
+        new File(crop.getStringExtra("image-path")).delete();
+        sa.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("image-path", crop.getStringExtra("image-path")));
         wwUtil.dispatchPendingRunnables();
         assertNull(wwEngine.last("JniPicturePicked"));
 

@@ -1,4 +1,4 @@
-package org.pellenex.crest.io.http;
+package org.codegist.crest.io.http;
 
 import java.nio.charset.Charset;
 
@@ -11,9 +11,9 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.params.HttpProtocolParams;
-import org.pellenex.common.lang.Disposable;
-import org.pellenex.crest.CRestConfig;
-import org.pellenex.crest.config.MethodType;
+import org.codegist.common.lang.Disposable;
+import org.codegist.crest.CRestConfig;
+import org.codegist.crest.config.MethodType;
 
 /**
  * Creates a HTTPClient based channel
@@ -33,7 +33,7 @@ public final class HttpClientHttpChannelFactory implements HttpChannelFactory, D
      * Constructor
      *
      * @param client A predefined {@link HttpClient}
-     * @see org.pellenex.crest.io.http.HttpClientHttpChannelFactory#HTTP_CLIENT_PROP
+     * @see org.codegist.crest.io.http.HttpClientHttpChannelFactory#HTTP_CLIENT_PROP
      */
     public HttpClientHttpChannelFactory(HttpClient client) {
         this.client = client;

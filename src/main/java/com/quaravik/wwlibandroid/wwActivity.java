@@ -552,12 +552,12 @@ public class wwActivity extends NativeActivity {
     	wwFLURRY_ENABLED = true;
     }
 
-    protected void EnableGooglePlayServices(int gpsVersion)
+    protected void EnableGooglePlayServices(int clientsToUse)
     {
         wwGOOGLEPLAYSERVICES_ENABLED = true;
-        // Starts the Google Play Services helper with the version number passed in. The same
-        // helper later receives onStart, onStop and activity results.
-        wwGooglePlayServicesUtil.Startup(this, gpsVersion);
+        // Starts the Google Play Services helper with the clients passed in. The same helper later
+        // receives onStart, onStop and activity results.
+        wwGooglePlayServicesUtil.Startup(this, clientsToUse);
     }
 
     protected void EnableGooglePlayIAP(String publicKey)
@@ -1068,7 +1068,7 @@ public class wwActivity extends NativeActivity {
         }
 
         // picture requests
-        if(requestCode == 1234566 || requestCode == 1234567 || requestCode == 1234568)
+        if(requestCode == wwPictureUtil.REQUEST_IMAGE_CAPTURE || requestCode == wwPictureUtil.REQUEST_IMAGE_PICK || requestCode == wwPictureUtil.REQUEST_IMAGE_CROP)
         {
             wwPictureUtil.onActivityResult(requestCode, resultCode, intent, this);
         }

@@ -72,23 +72,23 @@ public class wwAdUtil
 		return activity.isShowingInterstitial();
 	}			
 
-	public static void CreateInterstitial( wwActivity activity, String publcID, String interstetialID, String gameID )
+	public static void CreateInterstitial( wwActivity activity, String tagUrl, String dfpInterstitialPlacementId, String admobInterstitialPlacementId )
 	{
 		wwUtil.Trace( "wwUtil::wwAdUtil - CreateInterstitial activity:" + activity );
-		activity.CreateInterstitial( publcID, interstetialID, gameID );
+		activity.CreateInterstitial( tagUrl, dfpInterstitialPlacementId, admobInterstitialPlacementId );
 	}			
 
 	public static void CacheInterstitialAd( wwActivity activity )
 	{	
 	}			
 
-	public static void ShowInterstitialAd( wwActivity activity, int isBlocking )
+	public static void ShowInterstitialAd( wwActivity activity, int adLocation )
 	{	
 		// With no cached interstitial the request is silently ignored. CacheInterstitialAd does
 		// nothing, so caching depends entirely on wwActivity.
 		if( activity.HasCachedInterstitial() )
 		{
-			activity.ShowInterstitial( isBlocking );
+			activity.ShowInterstitial( adLocation );
 		}
 	}			
 }

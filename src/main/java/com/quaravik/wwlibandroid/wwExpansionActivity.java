@@ -65,7 +65,7 @@ public class wwExpansionActivity extends wwActivity implements IDownloaderClient
 	 * Last state code passed to onDownloadStateChanged, read by CheckForDownloadError and
 	 * onResume. onResume resets it to STATE_IDLE every time.
 	 */
-	protected static int					m_downloadState				= 1;
+	protected static int					m_downloadState				= IDownloaderClient.STATE_IDLE;
 
 	protected static boolean				m_outOfMemory				= false;
 	protected static boolean				m_extractionFailed			= false;
@@ -222,8 +222,8 @@ public class wwExpansionActivity extends wwActivity implements IDownloaderClient
 				}
 				if ( nPatchVersion > 0 ) {
 					String strPatchPath = expPath + File.separator + "patch." + nPatchVersion + "." + strPackageName + ".obb";
-					File main = new File(strPatchPath);
-					if ( main.isFile() ) {
+					File patch = new File(strPatchPath);
+					if ( patch.isFile() ) {
 						ret.add(strPatchPath);
 					}
 				}

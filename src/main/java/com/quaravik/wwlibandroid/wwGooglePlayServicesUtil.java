@@ -377,14 +377,14 @@ public class wwGooglePlayServicesUtil
     ///////////////////////////////////////////////
     /// Setup game service
     ///////////////////////////////////////////////
-    public static void Startup( NativeActivity theNativeActivity, int iThingsToUse )
+    public static void Startup( NativeActivity theNativeActivity, int iClientsToUse )
     {
         // Create new GameHelper object
         m_helperListener = new wwGameHelperListener();
-        // iThingsToUse goes straight to the GameHelper constructor as its choice of client APIs.
+        // iClientsToUse goes straight to the GameHelper constructor as its choice of client APIs.
         // Calling Startup again replaces both the listener and the helper. The later setup call
         // registers the listener, after which sign-in results reach this class.
-        m_gameHelper = new GameHelper( theNativeActivity, iThingsToUse );
+        m_gameHelper = new GameHelper( theNativeActivity, iClientsToUse );
 
         // GameHelper not null?
         if ( m_gameHelper != null )

@@ -36,8 +36,8 @@ public class wwNotificationReceiver extends BroadcastReceiver
                 LargeIconID = pContext.getApplicationInfo().icon;
             // Decoded on every broadcast, because the builder takes a Bitmap for the large icon
             // rather than a resource ID.
-            final Bitmap credenceBitMap = BitmapFactory.decodeResource(pContext.getResources(), LargeIconID);
-            nBuilder.setLargeIcon(credenceBitMap);
+            final Bitmap largeIconBitmap = BitmapFactory.decodeResource(pContext.getResources(), LargeIconID);
+            nBuilder.setLargeIcon(largeIconBitmap);
             nBuilder.setSmallIcon(iconID);
             nBuilder.setContentTitle("Jet Run: City Defender");
             

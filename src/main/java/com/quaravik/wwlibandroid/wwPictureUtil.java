@@ -182,10 +182,10 @@ public class wwPictureUtil
             {
                 try 
                 {
-                    Uri mImageCaptureUri = data.getData();
+                    Uri pickedImageUri = data.getData();
                     // The picked content is copied byte for byte, keeping its original encoding,
                     // so the crop works from a local file path rather than a content Uri.
-                    InputStream in = activity.getContentResolver().openInputStream(mImageCaptureUri);
+                    InputStream in = activity.getContentResolver().openInputStream(pickedImageUri);
                     
                     // Write original data to temp file, to be further croped
                     try 

@@ -73,13 +73,13 @@ public class wwVideoBoxDialog extends Dialog
         layout.setOrientation(LinearLayout.VERTICAL);
         
         // Add video layout
-        LinearLayout.LayoutParams editTextLayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams contentLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         if (m_videoLayout.getParent() != null)
         {
             ((ViewGroup) m_videoLayout.getParent()).removeView(m_videoLayout);
         }
-        // Added without layout params, so the vertical LinearLayout's defaults apply to the video
-        // view.
+        // Added without new layout params, so the video view keeps any that it already carries;
+        // one without gets the vertical LinearLayout's defaults.
         layout.addView(m_videoLayout);
         
         // Add text view 
@@ -95,7 +95,7 @@ public class wwVideoBoxDialog extends Dialog
         mTextViewTitle.setText("Interstital...");
                         
         // The MATCH_PARENT params apply to the root layout, making it fill the full-screen window.
-        setContentView(layout, editTextLayoutParam);
+        setContentView(layout, contentLayoutParams);
         
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         

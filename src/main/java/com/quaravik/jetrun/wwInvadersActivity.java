@@ -66,7 +66,7 @@ public class wwInvadersActivity extends wwExpansionActivity
 		// The base folder is built from the package name: a package "com.example.game" gives
 		// "/data/data/com.example.game/". Each entry name is appended as is, so an entry "a/b.dat"
 		// lands at ".../a/b.dat".
-		String fullpath = "" + File.separator + "data"  + File.separator + "data" + File.separator + name + File.separator;
+		String fullpath = File.separator + "data"  + File.separator + "data" + File.separator + name + File.separator;
 
 		try
 		{

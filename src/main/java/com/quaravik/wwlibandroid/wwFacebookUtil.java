@@ -289,16 +289,15 @@ public class wwFacebookUtil{
    */
   static public void SignOut(final NativeActivity activity)
   {
-    // These literal keys must stay identical to the wwKEY_USERINFO_* constants, or StartFacebook
-    // would keep loading an old profile after sign-out.
+    // The same keys that StartFacebook loads, so no old profile is loaded after sign-out.
     SharedPreferences.Editor editor = activity.getPreferences(Context.MODE_PRIVATE).edit();
-    editor.remove("wwFBUserInfo_id");
-    editor.remove("wwFBUserInfo_name");
-    editor.remove("wwFBUserInfo_firstName");
-    editor.remove("wwFBUserInfo_middleName");
-    editor.remove("wwFBUserInfo_lastName");
-    editor.remove("wwFBUserInfo_link");
-    editor.remove("wwFBUserInfo_username");
+    editor.remove(wwKEY_USERINFO_ID);
+    editor.remove(wwKEY_USERINFO_NAME);
+    editor.remove(wwKEY_USERINFO_FIRSTNAME);
+    editor.remove(wwKEY_USERINFO_MIDDLENAME);
+    editor.remove(wwKEY_USERINFO_LASTNAME);
+    editor.remove(wwKEY_USERINFO_LINK);
+    editor.remove(wwKEY_USERINFO_USERNAME);
     editor.commit();
     
     // CLOSING is reported even when no session exists, in which case no later CLOSED follows from
@@ -593,12 +592,12 @@ public class wwFacebookUtil{
 	          }
 	          else
 	          {
-	        	   matches.add(((Object)o).toString());
+	        	   matches.add(o.toString());
 	          }
 	        }
 	        else
 	        {
-		       matches.add(((Object)o).toString());
+		       matches.add(o.toString());
 	        }
 	      }
 	      final String[] requestNotificationInfo = matches.toArray(new String[matches.size()]);

@@ -81,7 +81,7 @@ public class wwGooglePlayServicesUtil
     public static boolean IsEnabled()
     {
         // Is GameHelper allocated ?
-        return (m_gameHelper != null) ? true : false;
+        return m_gameHelper != null;
     }
 
     ///////////////////////////////////////////////

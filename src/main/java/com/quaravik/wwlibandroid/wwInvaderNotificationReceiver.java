@@ -22,7 +22,6 @@ public class wwInvaderNotificationReceiver extends BroadcastReceiver
     public void onReceive (Context pContext, Intent pIntent)
     {
         
-        pIntent.getExtras();
         NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(pContext);
         int iconID = pContext.getResources().getIdentifier("small_notification_icon", "drawable", pContext.getPackageName() );
         if (iconID == 0)

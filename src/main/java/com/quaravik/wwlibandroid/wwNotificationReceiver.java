@@ -24,7 +24,6 @@ public class wwNotificationReceiver extends BroadcastReceiver
         public void onReceive (Context pContext, Intent pIntent)
         {
             
-            pIntent.getExtras();
             NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(pContext);
             // getIdentifier returns 0 when no drawable has that name; the fallback keeps
             // setSmallIcon from receiving an invalid ID.

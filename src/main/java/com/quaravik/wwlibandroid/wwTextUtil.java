@@ -39,16 +39,16 @@ public class wwTextUtil
         textPaint.setARGB(0xff, (int)(b*255.0), (int)(g*255.0), (int)(r*255.0));
         
         //  Figure out alignment
-        android.text.Layout.Alignment alignment = android.text.Layout.Alignment.ALIGN_NORMAL;
+        Layout.Alignment alignment = Layout.Alignment.ALIGN_NORMAL;
         // 1 centres the text, 2 aligns it to the opposite edge, and any other value keeps the
         // normal alignment.
         if (textAlign == 1)
         {
-            alignment = android.text.Layout.Alignment.ALIGN_CENTER;
+            alignment = Layout.Alignment.ALIGN_CENTER;
         }
         else if (textAlign == 2)
         {
-            alignment = android.text.Layout.Alignment.ALIGN_OPPOSITE;
+            alignment = Layout.Alignment.ALIGN_OPPOSITE;
         }
         
         //  See if it will fit
